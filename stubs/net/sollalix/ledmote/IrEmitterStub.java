@@ -1,3 +1,7 @@
+// Stand-in for the phone's IR emitter, which Robolectric lacks: the system service behind
+// ConsumerIrManager, for tests only. It reports one carrier range, records every transmit and
+// returns once the pattern has had its time: read as durations in microseconds, or as carrier
+// cycles when readsPulseCounts is set, as some phones' drivers do.
 package net.sollalix.ledmote;
 
 import android.hardware.IConsumerIrService;
@@ -6,12 +10,6 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the phone's IR emitter, which Robolectric lacks: the system service behind
- * ConsumerIrManager. It reports one carrier range, records every transmit and returns once the
- * pattern has had its time: read as durations in microseconds, or as carrier cycles when
- * readsPulseCounts is set, as some phones' drivers do. Not part of the app.
- */
 public class IrEmitterStub implements IConsumerIrService {
 	public static class Transmit {
 		public final int frequency;

@@ -136,7 +136,9 @@ public class IRActivityTest {
 		int[] frame = new NecProtocol("0|247|32").getPattern();
 		assertEquals(67, frame.length);
 		assertSent(frame, REPEAT);
-		idle(a, 110);
+		idle(a, 109);
+		assertSent();
+		idle(a, 1);
 		assertSent(REPEAT);
 		touch(a, R.id.green, MotionEvent.ACTION_UP);
 		idle(a, 110);
