@@ -234,12 +234,13 @@ public class IRActivity extends Activity implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		// The view's resource entry name doubles as the button name.
 		String buttonName = getResources().getResourceEntryName(v.getId());
-		// Only press and release start and stop sending; other actions such as moves are ignored.
+		// Only press and release (or cancel) start and stop sending; other actions such as moves are ignored.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			r.startSending(buttonName);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			r.stopSending(buttonName);
 			break;
 		}

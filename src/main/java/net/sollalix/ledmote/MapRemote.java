@@ -69,14 +69,18 @@ public class MapRemote implements RemoteControl {
 		BufferedReader br = new BufferedReader(new InputStreamReader(mapFile));
 		
 		this.buttons = new HashMap();
-		while ((line = br.readLine()) != null) {
-			if (!line.startsWith("#")) {
-				// split "name:data"
-				String[] spl = line.split(":");
-				// Names cannot contain ':'. A parse error on any line aborts the whole load with
-				// an unchecked exception.
-				this.buttons.put(spl[0], parseProtocol(spl[1]));
+		try {
+			while ((line = br.readLine()) != null) {
+				if (!line.startsWith("#")) {
+					// split "name:data"
+					String[] spl = line.split(":");
+					// Names cannot contain ':'. A parse error on any line aborts the whole load with
+					// an unchecked exception.
+					this.buttons.put(spl[0], parseProtocol(spl[1]));
+				}
 			}
+		} finally {
+			br.close();
 		}
 
 		// All tasks run on the transmitter thread's looper, so the UI thread never waits on

@@ -146,6 +146,12 @@ public class IRActivityTest {
 		touch(a, R.id.red, MotionEvent.ACTION_UP);
 		idle(a, 500);
 		assertSent();
+		// a gesture that the system cancels stops as a release does
+		touch(a, R.id.green, MotionEvent.ACTION_DOWN);
+		idle(a, 0);
+		touch(a, R.id.green, MotionEvent.ACTION_CANCEL);
+		idle(a, 500);
+		assertSent(new NecProtocol("0|247|160").getPattern(), REPEAT);
 	}
 
 	@Test
