@@ -88,7 +88,7 @@ public class IrTransmitter {
      * @param carrierFrequency  The modulation frequency to use.
      * @param durations  Pulse durations in microseconds.
      */
-	public void transmit2(int carrierFrequency, int[] durations) {
+	public void transmit(int carrierFrequency, int[] durations) {
 		long start = System.currentTimeMillis();
 		Log.d("IrService","using " + (usePulseCount ? "pulse count" : "durations"));
 		if (usePulseCount) {

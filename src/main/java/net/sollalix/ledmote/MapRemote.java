@@ -84,7 +84,7 @@ public class MapRemote implements RemoteControl {
 		}
 
 		// All tasks run on the transmitter thread's looper, so the UI thread never waits on
-		// transmit2().
+		// transmit().
 		this.handler = new Handler(transmitterLooper);
 	}
 	

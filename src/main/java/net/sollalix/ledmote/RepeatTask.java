@@ -16,7 +16,7 @@ class RepeatTask implements Runnable {
 		// Rescheduled before transmitting, so the interval counts from the start of this run. It
 		// repeats until stopSending removes it.
 		this.parentRemote.handler.postDelayed(this, this.protocol.getRepeatDelay(repeatCount+1));
-		this.parentRemote.transmitter.transmit2(protocol.getCarrierFrequency(), protocol.getFrameTimings(repeatCount));			
+		this.parentRemote.transmitter.transmit(protocol.getCarrierFrequency(), protocol.getFrameTimings(repeatCount));			
 		++repeatCount;
 	}
 }

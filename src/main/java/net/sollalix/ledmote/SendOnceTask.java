@@ -14,6 +14,6 @@ class SendOnceTask implements Runnable {
 
 	@Override
 	public void run() {
-		this.parentRemote.transmitter.transmit2(protocol.getCarrierFrequency(), protocol.getPattern());			
+		this.parentRemote.transmitter.transmit(protocol.getCarrierFrequency(), protocol.getPattern());			
 	}
 }
