@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.util.Set;
 
 public class IRActivity extends Activity implements View.OnTouchListener {
 	
@@ -110,7 +109,7 @@ public class IRActivity extends Activity implements View.OnTouchListener {
 			Log.e("IRActivity", "loadRemote: cannot read map file", e);
 		}
 		
-		for (String s : (Set<String>) r.getButtonNames()) {
+		for (String s : r.getButtonNames()) {
 			setupTouchListener(s);
 		}
 		invalidateOptionsMenu();

@@ -21,7 +21,7 @@ public class MapRemote implements RemoteControl {
 	/**
 	 * Maps button name to IrProtocol. For a duplicate name, the last line read wins.
 	 */
-	protected final Map buttons;
+	protected final Map<String, IrProtocol> buttons;
 	private String activeButton;
 	final Handler handler;
 	final IrTransmitter transmitter;
@@ -68,7 +68,7 @@ public class MapRemote implements RemoteControl {
 		InputStream mapFile = res.openRawResource(res.getIdentifier(name, "raw", ctx.getPackageName()));
 		BufferedReader br = new BufferedReader(new InputStreamReader(mapFile));
 		
-		this.buttons = new HashMap();
+		this.buttons = new HashMap<String, IrProtocol>();
 		try {
 			while ((line = br.readLine()) != null) {
 				if (!line.startsWith("#")) {
@@ -90,7 +90,7 @@ public class MapRemote implements RemoteControl {
 	
 	
 	@Override
-	public Set getButtonNames() {
+	public Set<String> getButtonNames() {
 		return this.buttons.keySet();
 	}
 	
@@ -104,8 +104,8 @@ public class MapRemote implements RemoteControl {
 			// until it is released.
 			this.activeButton = name;
 			// Both posts go to the same queue, so the full frame is sent before the first repeat.
-			handler.post(new SendOnceTask(this, (IrProtocol)this.buttons.get(this.activeButton)));
-			this.repeatTask = new RepeatTask(this, (IrProtocol)this.buttons.get(this.activeButton));
+			handler.post(new SendOnceTask(this, this.buttons.get(this.activeButton)));
+			this.repeatTask = new RepeatTask(this, this.buttons.get(this.activeButton));
 			retval = handler.post(this.repeatTask);
 		}
 		return retval;

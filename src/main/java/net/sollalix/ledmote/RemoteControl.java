@@ -7,7 +7,7 @@ import java.util.Set;
  * call is ignored.
  */
 public interface RemoteControl {
-	public Set getButtonNames();
+	public Set<String> getButtonNames();
 	
 	public boolean startSending(String name);
 	public boolean stopSending(String name);

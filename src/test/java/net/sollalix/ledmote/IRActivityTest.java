@@ -102,8 +102,8 @@ public class IRActivityTest {
 				.anyMatch(l -> l.msg.equals("Supported frequencies: 30000 - 57000, ")));
 		assertTrue(optionsMenu(a).findItem(R.id.action_default_24_keys).isChecked());
 		assertEquals(24, a.r.getButtonNames().size());
-		for (Object name : a.r.getButtonNames()) {
-			View v = a.findViewById(a.getResources().getIdentifier((String) name, "id", a.getPackageName()));
+		for (String name : a.r.getButtonNames()) {
+			View v = a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
 			assertSame(a, shadowOf(v).getOnTouchListener());
 		}
 		// first start: pulse-count detection ran and stored its result
