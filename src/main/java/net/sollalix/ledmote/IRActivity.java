@@ -24,7 +24,7 @@ public class IRActivity extends Activity implements View.OnTouchListener {
 	protected IrTransmitter t;
 	protected String buttonMap;
 	private String lastOsVersion;
-	private int selectedButtonId;
+	private int selectedActionId;
 	private HandlerThread transmitThread;
 	
 	/**
@@ -98,10 +98,8 @@ public class IRActivity extends Activity implements View.OnTouchListener {
 	 * invalidateOptionsMenu re-runs onCreateOptionsMenu to move the check mark.
 	 */
 	protected void loadRemote() {
-		int actionId;
 		int layoutId = getLayoutForMap(this.buttonMap);
-		actionId = getActionId(this, this.buttonMap);
-		selectedButtonId = actionId;
+		selectedActionId = getActionId(this, this.buttonMap);
 		this.setContentView(layoutId);
 		try {
 			r = RemoteFactory.create(buttonMap, this, transmitThread.getLooper(), t);
@@ -155,7 +153,7 @@ public class IRActivity extends Activity implements View.OnTouchListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main, menu);
-		menu.findItem(selectedButtonId).setChecked(true);
+		menu.findItem(selectedActionId).setChecked(true);
 		return true;
 	}
 
