@@ -100,7 +100,7 @@ public class NecProtocol extends IrProtocol {
 	}
 
 	@Override
-	public int[] getFrameTimings(int i) {
+	public int[] getFrameTimings(int repeatCount) {
 		// Repeat frame of 9000 µs burst, 2250 µs gap and 560 µs burst, the same for every repeat.
 		return new int[] {9000, 2250, 560}; 
 	}
